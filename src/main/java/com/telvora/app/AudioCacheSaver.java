@@ -100,7 +100,7 @@ public class AudioCacheSaver extends IntentService
 	
 			// CANCEL is handled here, on the main thread, because onHandleIntent runs requests one
 			// at a time and would only see it after the current save ends.
-			if ((action != null) && (action.equals("com.example.app.AudioCacheSaver.action.CANCEL")))
+			if ((action != null) && (action.equals("com.telvora.app.AudioCacheSaver.action.CANCEL")))
 			{
 				if (activeTask != null)
 				{
@@ -121,7 +121,7 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
     	{
-		String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+		String filename = intent.getStringExtra("com.telvora.app.extra.FILENAME");
 
 		AudioCacheMap cacheMap = AudioCacheService.getMap(filename);
 
@@ -141,24 +141,24 @@ public class AudioCacheSaver extends IntentService
 					if (activeTask.isCancelled())
 					{
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
+						broadcastIntent.setAction("com.telvora.app.AudioCacheSaver.broadcast.CANCELLED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (intent != null)
 						{
 							broadcastIntent.putExtras(intent.getExtras());
 						}
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.app.AudioCacheSaver.broadcast.SAVED");
+						broadcastIntent.setAction("com.telvora.app.AudioCacheSaver.broadcast.SAVED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (intent != null)
 						{
 							broadcastIntent.putExtras(intent.getExtras());
 						}
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					break handling;
 				}
@@ -169,13 +169,13 @@ public class AudioCacheSaver extends IntentService
 			}
 
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
+			broadcastIntent.setAction("com.telvora.app.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 			{
 				broadcastIntent.putExtras(intent.getExtras());
 			}
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 
 

@@ -99,7 +99,7 @@ public class AudioCacheUpdater extends IntentService
 	
 			// CANCEL is handled here, on the main thread, because onHandleIntent runs requests one
 			// at a time on the worker thread.
-			if ((action != null) && (action.equals("com.example.app.AudioCacheUpdater.action.CANCEL")))
+			if ((action != null) && (action.equals("com.telvora.app.AudioCacheUpdater.action.CANCEL")))
 			{
 				if (activeTask != null)
 				{
@@ -125,17 +125,17 @@ public class AudioCacheUpdater extends IntentService
 			if (intent != null)
 			{
 				final String action = intent.getAction();
-				if ("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
+				if ("com.telvora.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
 				{
-					String cacheFilename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
+					String cacheFilename = intent.getStringExtra("com.telvora.app.extra.AUDIO_CACHE_FILENAME");
 					// A null or empty cache filename, key or path skips to the ERROR broadcast
 					// below.
 					if ((cacheFilename != null) && (cacheFilename.length() > 0))
 					{
-						String key = intent.getStringExtra("com.example.app.extra.KEY");
+						String key = intent.getStringExtra("com.telvora.app.extra.KEY");
 						if ((key != null) && (key.length() > 0))
 						{
-							String filename = intent.getStringExtra("com.example.app.extra.PATH");
+							String filename = intent.getStringExtra("com.telvora.app.extra.PATH");
 							if ((filename != null) && (filename.length() > 0))
 							{
 								//pre-load cache
@@ -198,13 +198,13 @@ public class AudioCacheUpdater extends IntentService
 										}
 
 										Intent broadcastIntent = new Intent();
-										broadcastIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.SAVED");
+										broadcastIntent.setAction("com.telvora.app.AudioCacheUpdater.broadcast.SAVED");
 										broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										if (intent != null)
 										{
 											broadcastIntent.putExtras(intent.getExtras());
 										}
-										broadcaster.a(broadcastIntent);
+										broadcaster.sendBroadcast(broadcastIntent);
 										break handling;
 									}
 									catch (IOException e)
@@ -222,7 +222,7 @@ public class AudioCacheUpdater extends IntentService
 					// outcome breaks out of handling first.
 					broadcastError(intent);
 				}
-				else if ("com.example.app.AudioCacheUpdater.action.CANCEL".equals(action))
+				else if ("com.telvora.app.AudioCacheUpdater.action.CANCEL".equals(action))
 				{
 					/* nothing to do here - cancelling is handled in onStartCommand */
 				}
@@ -245,25 +245,25 @@ public class AudioCacheUpdater extends IntentService
 	private void broadcastCancelled(Intent intent)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
+		broadcastIntent.setAction("com.telvora.app.AudioCacheUpdater.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
 			broadcastIntent.putExtras(intent.getExtras());
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
 	private void broadcastError(Intent intent)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
+		broadcastIntent.setAction("com.telvora.app.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
 			broadcastIntent.putExtras(intent.getExtras());
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

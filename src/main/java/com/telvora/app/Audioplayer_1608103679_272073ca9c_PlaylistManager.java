@@ -92,7 +92,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
      * Flag to indicate whether a {@link #ACTION_CANCEL} intent has arrived.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1608103679_272073ca9c_PlaylistManager() {
         super("Audioplayer_1608103679_272073ca9c_PlaylistManager");
@@ -117,7 +117,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -487,7 +487,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -496,7 +496,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -504,7 +504,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -522,7 +522,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         if (oldPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

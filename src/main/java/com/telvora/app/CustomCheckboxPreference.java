@@ -28,12 +28,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
         // Runs after super, so it overrides how super set up the title. The title view may be
         // absent, hence the null check.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         // Let the title wrap onto several lines.
-        TextView titleView = (TextView) holder.a(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }
