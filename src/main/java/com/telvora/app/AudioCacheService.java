@@ -764,7 +764,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.telvora.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.telvora.app.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.telvora.app.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.telvora.app.extra.FILE", uri);
                         service.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
