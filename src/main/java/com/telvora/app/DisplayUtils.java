@@ -21,9 +21,11 @@ final class DisplayUtils {
     }
 
     /**
-     * @return The width of the display in pixels, in its current orientation.
+     * @return The display's width in pixels held upright (its shorter side), whatever the current
+     * orientation, so that a wider landscape view fits more columns of that width.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        final android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
