@@ -232,6 +232,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fresh.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -266,7 +267,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
                     // the status field.
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(fresh);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // Saving happens only after the expanded broadcast. It moves the status on
                         // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -467,6 +468,35 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off, so the file loads however old it is.
         startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return startIntent;
+    }
+
+    /**
+     * Creates a playlist-expand Intent. Usually called from an activity before
+     * it starts the intent service.
+     *
+     * @param context             Any context
+     * @param filename            Name of the file to save the expanded playlist to, or
+     *                            empty not to save it
+     * @param filesResId          String-array resource of the tracks' sources
+     * @param titlesResId         String-array resource of the tracks' titles
+     * @param descriptionsResId   String-array resource of the tracks' descriptions
+     * @param trackTypesResId     String-array resource of the tracks' types
+     * @return An intent to expand the current playlist with the given arrays.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+                                     int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Intent startIntent = new Intent(
+                ACTION_EXPAND,
+                null, context, Audioplayer_1608103679_272073ca9c_PlaylistManager.class);
+        startIntent.putExtra(EXTRA_FILENAME, filename);
+        startIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        startIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        startIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        startIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        if (filename != null && !"".equals(filename)) {
+            startIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        }
         return startIntent;
     }
 
