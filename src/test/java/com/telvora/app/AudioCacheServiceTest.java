@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -132,7 +131,7 @@ public class AudioCacheServiceTest {
                 .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
         controller.withIntent(onlyIfChanged).startCommand(0, 2);
         assertNull(shadowOf(app).peekNextStartedService());
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         service.setStatus("http://a/2.mp3", CacheItem.CacheStatus.READY);
         controller.withIntent(onlyIfChanged).startCommand(0, 3);
         runStartedServices();
@@ -232,7 +231,7 @@ public class AudioCacheServiceTest {
     public void stoppingAfterAChangeSavesTheMap() throws Exception {
         service.switchCache("stop.json", false);
         runStartedServices();
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.READY);
         controller.destroy();
         runStartedServices();
