@@ -22,8 +22,6 @@ import java.util.ArrayList;
  */
 public class FileDownloader extends IntentService
 {
-	private static final int TIMEOUT_MILLIS = 30000;
-
 	private LocalBroadcastManager broadcaster;
 	private volatile ActiveTask activeTask;
 
@@ -164,8 +162,6 @@ public class FileDownloader extends IntentService
 			{
 				connection.setRequestProperty("Accept", accept);
 			}
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
 
 			if (connection instanceof HttpURLConnection)
 			{
