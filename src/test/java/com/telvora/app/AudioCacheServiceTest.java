@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,16 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
+    /** LocalBroadcastManager keeps one instance for the process: no receiver outlives its test. */
+    @After
+    public void dropReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     @Before
     public void setUp() {
+        dropReceivers();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // LocalBroadcastManager keeps one instance for the process: drop the last test's receivers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"SAVED", "CANCELLED", "ERROR", "LOADED", "DELETED", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
