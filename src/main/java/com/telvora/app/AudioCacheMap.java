@@ -283,7 +283,7 @@ public class AudioCacheMap {
         }
     }
 
-    private static byte[] readAll(final InputStream in) throws IOException {
+    static byte[] readAll(final InputStream in) throws IOException {
         final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         final byte[] buffer = new byte[8192];
         int count;

@@ -92,7 +92,7 @@ final class Playlist {
             try {
                 final JSONObject object;
                 try (InputStream in = context.openFileInput(filename)) {
-                    object = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                    object = new JSONObject(new String(AudioCacheMap.readAll(in), StandardCharsets.UTF_8));
                 }
                 final Playlist loaded = new Playlist(object.getString("id"));
                 loaded.expansionData = object.optString("expansionData");
@@ -164,16 +164,6 @@ final class Playlist {
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
             state = LoadState.FINISHED;
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
         }
     }
 
