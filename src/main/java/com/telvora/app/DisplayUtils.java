@@ -2,6 +2,7 @@ package com.telvora.app;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Screen facts that ColumnGridLayoutManager bases its column count on.
@@ -21,9 +22,11 @@ final class DisplayUtils {
     }
 
     /**
-     * @return The width of the display in pixels, in its current orientation.
+     * @return The width of the display in pixels when held upright (its shorter side), so that a
+     * wider view, as in landscape, fits more columns of the same width.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
