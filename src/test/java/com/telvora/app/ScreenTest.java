@@ -9,13 +9,18 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,15 +50,22 @@ public class ScreenTest {
     private RecyclerView list;
 
     @Before
-    public void runReadsOnTheSpot() {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // LocalBroadcastManager keeps one instance for the process: drop earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Launches the screen and runs the services it starts, as the host does. */
-    @SuppressWarnings("unchecked")
     private void launch() throws Exception {
         activity = Robolectric.buildActivity(Audioplayer_1608103679_272073ca9c.class).setup().get();
         list = activity.findViewById(R.id.track_list);
+        runServices();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
         Intent intent;
         for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
             String name = intent.getComponent().getClassName();
@@ -60,7 +73,9 @@ public class ScreenTest {
                 services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
             }
             Service service = services.get(name).withIntent(intent).startCommand(0, id).get();
-            shadowOf((Looper) ReflectionHelpers.getField((IntentService) service, "mServiceLooper")).idle();
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
             idle();
         }
     }
@@ -93,7 +108,7 @@ public class ScreenTest {
     /** Taps a track: returns its URI, after checking the download asked of AudioCacheService. */
     private String tap(int position) {
         assertTrue(list.getChildAt(position).performClick());
-        Intent download = shadowOf(app).getNextStartedService();
+        Intent download = shadowOf(app).peekNextStartedService();
         assertEquals(CACHE + "action.DOWNLOAD", download.getAction());
         assertEquals(AudioCacheService.class.getName(), download.getComponent().getClassName());
         return download.getStringExtra(EXTRA + "FROM_URI");
@@ -104,7 +119,9 @@ public class ScreenTest {
         File file = new File(app.getFilesDir(), "first.mp3");
         assertTrue(file.createNewFile());
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        send("DOWNLOADED", "FROM_URI", tap(0), "TO_PATH", file.getPath());
+        String uri = tap(0);
+        shadowOf(app).clearStartedServices();
+        send("DOWNLOADED", "FROM_URI", uri, "TO_PATH", file.getPath());
         return file.getPath();
     }
 
@@ -131,19 +148,35 @@ public class ScreenTest {
 
     @Test
     public void tapDownloadsTheTrackWhichThenPlaysFromTheCachedFile() throws Exception {
-        launch();
-        String uri = tap(1);
-        send("DOWNLOADED", "FROM_URI", "http://other/track.mp3", "TO_PATH", "/cache/other.mp3");
-        assertEquals(uri, row(1, R.id.track_path));
-        send("STATUS_CHANGE", "FILE", uri, "STATUS", "DOWNLOADING");
-        send("DOWNLOADED", "FROM_URI", uri, "TO_PATH", "/cache/1.mp3");
-        assertEquals("/cache/1.mp3", row(1, R.id.track_path));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        try {
+            launch();
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            Audioplayer_1608103679_272073ca9c_PlaylistManager.getCurrentPlaylist().tracks.get(1).uri = uri;
+            assertEquals(uri, tap(1));
+            runServices();
+            String path = row(1, R.id.track_path);
+            assertNotEquals(uri, path);
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void failedOrCancelledDownloadShowsItsMessage() throws Exception {
         launch();
         String uri = tap(0);
+        shadowOf(app).clearStartedServices();
+        send("DOWNLOADED", "FROM_URI", "http://other/track.mp3", "TO_PATH", "/cache/other.mp3");
+        assertEquals(uri, row(0, R.id.track_path));
         send("STATUS_CHANGE", "FILE", uri, "STATUS", "ERROR");
         send("ERROR", "FILE", uri, "ERROR_MESSAGE", "HTTP 404");
         assertEquals("HTTP 404", text(R.id.status_line));
