@@ -1,8 +1,6 @@
 package com.telvora.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v7.preference.PreferenceViewHolder;
