@@ -326,10 +326,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (this.isDownloading(uri)) {
             return true;
         }
-        // Every call that gets past the duplicate check enters the foreground and adds one to
-        // activeDownloads, before the argument and storage checks below. The count is lowered only
-        // in the receivers, when a download finishes, is cancelled or fails.
-        this.startForegroundWith(this.createNotificationBuilder().setContentText("").build());
         if (this.cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -346,6 +342,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (!StorageChecker.isAvailable()) {
             return false;
         }
+        // Only a download that is really queued enters the foreground and adds one to
+        // activeDownloads. The count is lowered in the receivers, when a download finishes, is
+        // cancelled or fails.
+        this.startForegroundWith(this.createNotificationBuilder().setContentText("").build());
         this.cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
         // The cache directory is created before the target path is handed to the downloader.
         new File(this.cacheMap.getDirectory()).mkdirs();

@@ -163,6 +163,7 @@ public class FileDownloadTest {
         assertNull(download(uri, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(seen(uri, null).contains("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 
     @Test
@@ -188,10 +189,22 @@ public class FileDownloadTest {
     }
 
     @Test
-    public void emptyUriAndUnmountedStorageAreRefused() {
+    public void emptyUriAndUnmountedStorageAreRefusedOutOfTheForeground() throws Exception {
+        String uri = base + "/song.mp3";
+        controller.get().switchCache("dl-C", false);
         assertNull(download("", null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertNull(download(base + "/song.mp3", null));
+        assertNull(download(uri, null));
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+
+        // a download after the refusals still ends the foreground and saves the current cache file
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        finish(start(FileDownloader.class, download(uri, null)).get());
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+        finish(start(AudioCacheSaver.class, next(AudioCacheSaver.class)).get());
+        AudioCacheMap c = new AudioCacheMap();
+        c.load(app, "dl-C", new CancelSignal());
+        assertTrue(c.isDownloaded(uri));
     }
 
     @Test
