@@ -241,13 +241,20 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showTracks();
             } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                // No saved playlist: expand the bundled one and save it.
-                Audioplayer_1608103679_272073ca9c_PlaylistManager.setCurrentPlaylist(
-                        new Playlist(BUNDLED_PLAYLIST_ID));
-                startService(Audioplayer_1608103679_272073ca9c_PlaylistManager.createExpandIntent(
-                        Audioplayer_1608103679_272073ca9c.this, PLAYLIST_FILE,
-                        R.array.playlist_files, R.array.playlist_titles,
-                        R.array.playlist_descriptions, R.array.playlist_track_types));
+                final String status = intent.getStringExtra(
+                        Audioplayer_1608103679_272073ca9c_PlaylistManager.EXTRA_STATUS);
+                if (PlaylistStatus.NOT_FOUND.name().equals(status)) {
+                    // No saved playlist: expand the bundled one and save it.
+                    Audioplayer_1608103679_272073ca9c_PlaylistManager.setCurrentPlaylist(
+                            new Playlist(BUNDLED_PLAYLIST_ID));
+                    startService(Audioplayer_1608103679_272073ca9c_PlaylistManager.createExpandIntent(
+                            Audioplayer_1608103679_272073ca9c.this, PLAYLIST_FILE,
+                            R.array.playlist_files, R.array.playlist_titles,
+                            R.array.playlist_descriptions, R.array.playlist_track_types));
+                } else {
+                    // A saved playlist that can't be used is shown as an error and left as it is.
+                    statusLine.setText(getString(R.string.playlist_error, status));
+                }
             } else if ((prefix + "broadcast.ERROR").equals(action)) {
                 statusLine.setText(getString(R.string.playlist_error,
                         Audioplayer_1608103679_272073ca9c_PlaylistManager.getStatus(

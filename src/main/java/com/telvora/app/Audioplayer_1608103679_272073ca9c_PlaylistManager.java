@@ -61,7 +61,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
      */
     private static final String EXTRA_MAX_AGE_MILLISECS
             = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";

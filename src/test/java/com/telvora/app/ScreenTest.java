@@ -140,6 +140,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void unreadableSavedPlaylistShowsTheErrorAndIsKept() throws Exception {
+        byte[] garbage = {0, 1, 2, 'x'};
+        Files.write(app.getFileStreamPath("playlist").toPath(), garbage);
+        launch();
+        assertEquals(app.getString(R.string.playlist_error, "ERROR_LOADING"), text(R.id.status_line));
+        assertArrayEquals(garbage, Files.readAllBytes(app.getFileStreamPath("playlist").toPath()));
+    }
+
+    @Test
     @Config(qualifiers = "xlarge-land")
     public void largeLandscapeScreenHasMoreColumns() throws Exception {
         launch();
