@@ -15,7 +15,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService
 {
 	private LocalBroadcastManager broadcaster;
-	private ActiveTask activeTask;
+	private volatile ActiveTask activeTask;
 
 
 	public AudioCacheLoader()
@@ -82,11 +82,13 @@ public class AudioCacheLoader extends IntentService
 		if ((filename != null) && (filename.length() > 0))
 		{
 			AudioCacheMap cacheMap = new AudioCacheMap();
-			activeTask = new CancelSignal();
+			// The worker keeps its own reference: onDestroy may clear the field during the load.
+			ActiveTask task = new CancelSignal();
+			activeTask = task;
 			try
 			{
-				cacheMap.load(this, filename, activeTask);
-				if (activeTask.isCancelled())
+				cacheMap.load(this, filename, task);
+				if (task.isCancelled())
 				{
 					result = "CANCELLED";
 				}

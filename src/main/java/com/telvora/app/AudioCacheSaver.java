@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService
 	private static String channelId = "audio_cache";
 
 	private LocalBroadcastManager broadcaster;
-	private ActiveTask activeTask;
+	private volatile ActiveTask activeTask;
 	private boolean foregroundActive;
 
 
@@ -132,13 +132,15 @@ public class AudioCacheSaver extends IntentService
 			// does an IOException from save.
 			if ((cacheMap != null) && (filename != null) && (filename.length() > 0)) 
 			{
-				activeTask = new CancelSignal();
+				// The worker keeps its own reference: onDestroy may clear the field during the save.
+				ActiveTask task = new CancelSignal();
+				activeTask = task;
 				try
 				{	
-					cacheMap.save(this, filename, activeTask);
+					cacheMap.save(this, filename, task);
 					// A cancelled save still returns normally here, so the signal decides between
 					// CANCELLED and SAVED.
-					if (activeTask.isCancelled())
+					if (task.isCancelled())
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.telvora.app.AudioCacheSaver.broadcast.CANCELLED");

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private Set<String> downloadingUris;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -201,7 +202,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so a fresh service has no unsaved changes until the first status
         // change. lastChangeTime moves on every status change and every applied load; lastSaveTime
-        // moves only when the saver reports SAVED for the pending filename.
+        // moves only when the saver reports SAVED for the pending filename, and then to the time
+        // that save was started, so changes made while it ran stay unsaved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -228,6 +230,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             registerMap(filename, audioCacheMap);
             intent.putExtra("com.telvora.app.extra.FILENAME", filename);
             this.pendingSaveFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android O and later, startForegroundService obliges the started service to call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -236,7 +239,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     final void startLoader(final String filename) {
         // This uses the same dedup rule as the saver. pendingLoadFilename is cleared on loader
-        // cancel or error, on a LOADED for currentFilename, and in onDestroy.
+        // cancel or error, on an applied LOADED, and in onDestroy.
         if (filename != null && filename.length() > 0 && !filename.equals(this.pendingLoadFilename)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.telvora.app.extra.FILENAME", filename);
@@ -386,12 +389,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
         final String path = this.cacheMap.getFilePath(uri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
-                // Deletion runs on FileDeleteTask. The callback reads the cacheMap field when it
-                // runs, which may be a different map after switchCache.
+                // Deletion runs on FileDeleteTask. The callback updates the map the file was
+                // deleted from, which stays set after switchCache or onDestroy.
+                final AudioCacheMap map = this.cacheMap;
                 new FileDeleteTask(deleted -> {
                     if (deleted) {
-                        cacheMap.setDownloaded(uri, false);
-                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                        map.setDownloaded(uri, false);
+                        map.setStatus(uri, CacheItem.CacheStatus.READY);
                         broadcastDeleted(uri, path);
                     } else {
                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -798,7 +802,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                     // Only a confirmed save advances lastSaveTime. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final AudioCacheService service = AudioCacheService.this;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.telvora.app.AudioCache.broadcast.SAVED");
@@ -845,8 +849,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 final String filename = intent.getStringExtra("com.telvora.app.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE, a different cache file is folded into the current one
-                    // and then removed. Without it, only a load of currentFilename is applied;
-                    // results for other files are ignored and leave pendingLoadFilename unchanged.
+                    // and then removed. Without it, a load of currentFilename or of the pending file
+                    // is applied and made current; results for other files are ignored.
                     if (intent.getBooleanExtra("com.telvora.app.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
@@ -890,7 +894,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(AudioCacheService.this.currentFilename)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFilename) || filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                         // The merge keeps entries that were added to the map in use before this
                         // load result arrived.
                         AudioCacheService.this.switchCache(filename, true);

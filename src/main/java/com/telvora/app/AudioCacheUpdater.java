@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	private static String channelId = "audio_cache";
 
 	private LocalBroadcastManager broadcaster;
-	private ActiveTask activeTask;
+	private volatile ActiveTask activeTask;
 	private boolean foregroundActive;
 
 
@@ -143,11 +143,14 @@ public class AudioCacheUpdater extends IntentService
 
 								// A cancelled load ends with CANCELLED and no save, so a partly
 								// loaded map is never written back.
-								activeTask = new CancelSignal();
+								// The worker keeps its own reference: onDestroy may clear the
+								// field during the load or the save.
+								ActiveTask task = new CancelSignal();
+								activeTask = task;
 								try
 								{
-									cacheMap.load(this, cacheFilename, activeTask);
-									if ((activeTask != null) && (activeTask.isCancelled()))
+									cacheMap.load(this, cacheFilename, task);
+									if (task.isCancelled())
 									{
 										broadcastCancelled(intent);
 										activeTask = null;
@@ -183,11 +186,12 @@ public class AudioCacheUpdater extends IntentService
 								{
 									// The save gets a fresh signal because the load's signal was
 									// cleared.
-									activeTask = new CancelSignal();
+									task = new CancelSignal();
+									activeTask = task;
 									try
 									{	
-										cacheMap.save(this, cacheFilename, activeTask);
-										if (activeTask.isCancelled())
+										cacheMap.save(this, cacheFilename, task);
+										if (task.isCancelled())
 										{
 											broadcastCancelled(intent);
 											break handling;

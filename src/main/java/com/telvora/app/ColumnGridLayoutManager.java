@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * The number of columns last set on this grid.  Used for recalculating
+     * The number of columns last set on this grid from outside.  Used for recalculating
      * the span count in {@link ColumnLayoutListener} if the layout width
      * hasn't been calculated yet.
      */
@@ -44,8 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every call updates columnCount, including calls with a computed count, and that value is
-        // the base for the next calculation.
+        // A count set from outside is the default that the next calculation starts from. Computed
+        // counts are set through super.setSpanCount, so they don't replace it.
         this.columnCount = spanCount;
     }
 
@@ -54,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // Set the actual span count to whatever the number is now.
-        setSpanCount(calculateSpanCount(this.columnCount));
+        super.setSpanCount(calculateSpanCount(this.columnCount));
     }
 
     @Override
@@ -141,8 +141,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 }

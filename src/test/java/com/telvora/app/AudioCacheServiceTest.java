@@ -26,10 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 5, 6, 7, 9, 10 and 11: the cache map's save, load, delete and bound calls. */
@@ -55,6 +59,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[]{"SAVED", "CANCELLED", "ERROR", "LOADED", "DELETED", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -102,6 +107,23 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the saving service, cancels and stops it while its save waits on a pipe, then lets the save end. */
+    private void cancelWhileSaving(Class<? extends Service> type, Intent intent, String filename) throws Exception {
+        File pipe = app.getFileStreamPath(filename + ".tmp");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<? extends Service> saving = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        Thread worker = ((Looper) ReflectionHelpers.getField(saving.get(), "mServiceLooper")).getThread();
+        for (int i = 0; i < 1000 && !Arrays.toString(worker.getStackTrace()).contains("FileOutputStream"); i++) {
+            Thread.sleep(5);
+        }
+        saving.withIntent(new Intent(PREFIX + type.getSimpleName() + ".action.CANCEL")).startCommand(0, 2).destroy();
+        try (InputStream in = new FileInputStream(pipe)) {
+            AudioCacheMap.readAll(in);
+        }
+        worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent last(String action) {
         for (int i = received.size() - 1; i >= 0; i--) {
             if (received.get(i).getAction().equals(PREFIX + "AudioCache.broadcast." + action)) {
@@ -142,6 +164,41 @@ public class AudioCacheServiceTest {
         controller.withIntent(onlyIfChanged).startCommand(0, 3);
         runStartedServices();
         assertTrue(loadFile("save.json").contains("http://a/2.mp3"));
+    }
+
+    @Test
+    public void cancelDuringASaveEndsInCancelledForTheSaverAndTheUpdater() throws Exception {
+        service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.READY);
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "cancel.json")).startCommand(0, 1);
+        cancelWhileSaving(AudioCacheSaver.class, shadowOf(app).getNextStartedService(), "cancel.json");
+        assertEquals("cancel.json", last("CANCELLED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertFalse(app.getFileStreamPath("cancel.json").exists());
+
+        cancelWhileSaving(AudioCacheUpdater.class, new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "update.json")
+                .putExtra(PREFIX + "extra.KEY", "http://a/1.mp3")
+                .putExtra(PREFIX + "extra.PATH", "/cache/1.mp3"), "update.json");
+        assertEquals(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED", received.get(received.size() - 1).getAction());
+        assertFalse(app.getFileStreamPath("update.json").exists());
+    }
+
+    @Test
+    public void changeWhileASaveRunsIsSavedOnStop() throws Exception {
+        service.switchCache("during.json", false);
+        runStartedServices();
+        service.setStatus("http://a/1.mp3", CacheItem.CacheStatus.READY);
+        controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Service saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(5);
+        // the change comes after the saver wrote the file and before its SAVED arrives
+        service.setStatus("http://a/2.mp3", CacheItem.CacheStatus.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("SAVED"));
+        controller.destroy();
+        runStartedServices();
+        assertTrue(loadFile("during.json").contains("http://a/2.mp3"));
     }
 
     @Test
@@ -219,6 +276,20 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, blocked.getPath()),
                 last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertTrue(service.isRegistered("http://a/2.mp3"));
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceStopsStillUpdatesItsMap() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        String path = cachedFile("http://a/1.mp3", "late.mp3");
+        AudioCacheMap map = service.cacheMap;
+        start("DELETE", "FROM_URI", "http://a/1.mp3");
+        controller.destroy();
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertFalse(map.isDownloaded("http://a/1.mp3"));
     }
 
     @Test

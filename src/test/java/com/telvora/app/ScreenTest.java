@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -152,7 +153,14 @@ public class ScreenTest {
     @Config(qualifiers = "xlarge-land")
     public void largeLandscapeScreenHasMoreColumns() throws Exception {
         launch();
-        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 2);
+        int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+        // attached again, the list keeps its columns
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        idle();
+        assertEquals(columns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
