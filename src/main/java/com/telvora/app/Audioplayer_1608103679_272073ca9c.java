@@ -72,7 +72,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
 
-        final String prefix = Audioplayer_1608103679_272073ca9c_PlaylistManager.getActionPrefix();
+        final String prefix = PlaylistManager.getActionPrefix();
         final IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -81,7 +81,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistReceiver = new PlaylistReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1608103679_272073ca9c_PlaylistManager.createLoadIntent(
+        startService(PlaylistManager.createLoadIntent(
                 this, PLAYLIST_FILE));
     }
 
@@ -146,7 +146,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
      */
     private void showTracks() {
         tracks.clear();
-        final Playlist playlist = Audioplayer_1608103679_272073ca9c_PlaylistManager.getCurrentPlaylist();
+        final Playlist playlist = PlaylistManager.getCurrentPlaylist();
         if (playlist != null && playlist.tracks != null) {
             tracks.addAll(playlist.tracks);
         }
@@ -236,18 +236,18 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String prefix = Audioplayer_1608103679_272073ca9c_PlaylistManager.getActionPrefix();
+            final String prefix = PlaylistManager.getActionPrefix();
             if ((prefix + "broadcast.PLAYLIST_LOADED").equals(action)
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showTracks();
             } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 final String status = intent.getStringExtra(
-                        Audioplayer_1608103679_272073ca9c_PlaylistManager.EXTRA_STATUS);
+                        PlaylistManager.EXTRA_STATUS);
                 if (PlaylistStatus.NOT_FOUND.name().equals(status)) {
                     // No saved playlist: expand the bundled one and save it.
-                    Audioplayer_1608103679_272073ca9c_PlaylistManager.setCurrentPlaylist(
+                    PlaylistManager.setCurrentPlaylist(
                             new Playlist(BUNDLED_PLAYLIST_ID));
-                    startService(Audioplayer_1608103679_272073ca9c_PlaylistManager.createExpandIntent(
+                    startService(PlaylistManager.createExpandIntent(
                             Audioplayer_1608103679_272073ca9c.this, PLAYLIST_FILE,
                             R.array.playlist_files, R.array.playlist_titles,
                             R.array.playlist_descriptions, R.array.playlist_track_types));
@@ -257,7 +257,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
                 }
             } else if ((prefix + "broadcast.ERROR").equals(action)) {
                 statusLine.setText(getString(R.string.playlist_error,
-                        Audioplayer_1608103679_272073ca9c_PlaylistManager.getStatus(
+                        PlaylistManager.getStatus(
                                 Audioplayer_1608103679_272073ca9c.this).name()));
             }
         }

@@ -1,6 +1,6 @@
 package com.telvora.app;
 
-import static com.telvora.app.Audioplayer_1608103679_272073ca9c_PlaylistManager.*;
+import static com.telvora.app.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +56,8 @@ public class PlaylistManagerTest {
         AudioService.playlist = null;
     }
 
-    private static ServiceController<Audioplayer_1608103679_272073ca9c_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1608103679_272073ca9c_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private static ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private static void finish(ServiceController<?> controller) {
@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylistAndRefusesAMissingFilename() {
         setCurrentPlaylist(playlist("current"));
-        Intent save = new Intent(ACTION_SAVE, null, app, Audioplayer_1608103679_272073ca9c_PlaylistManager.class);
+        Intent save = new Intent(ACTION_SAVE, null, app, PlaylistManager.class);
         assertBroadcast("ERROR", "ERROR_SAVING", run(save));
         assertEquals(PlaylistStatus.ERROR_SAVING, getStatus(app));
 

@@ -136,7 +136,7 @@ public class ScreenTest {
                 assertEquals(titles[i], row(i, R.id.track_title));
             }
         }
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1608103679_272073ca9c_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
@@ -176,7 +176,7 @@ public class ScreenTest {
         try {
             launch();
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
-            Audioplayer_1608103679_272073ca9c_PlaylistManager.getCurrentPlaylist().tracks.get(1).uri = uri;
+            PlaylistManager.getCurrentPlaylist().tracks.get(1).uri = uri;
             assertEquals(uri, tap(1));
             runServices();
             String path = row(1, R.id.track_path);

@@ -18,7 +18,7 @@ import java.io.IOException;
  * The manager's current status is kept in shared preferences, so other
  * components can read it with {@link #getStatus(ContextWrapper)}.
  */
-public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.example.app.Audioplayer_1608103679_272073ca9c.PlaylistManager.";
 
@@ -94,8 +94,8 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1608103679_272073ca9c_PlaylistManager() {
-        super("Audioplayer_1608103679_272073ca9c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -464,7 +464,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent startIntent = new Intent(
                 ACTION_LOAD_AND_EXPAND,
-                null, context, Audioplayer_1608103679_272073ca9c_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         startIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off, so the file loads however old it is.
         startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -488,7 +488,7 @@ public class Audioplayer_1608103679_272073ca9c_PlaylistManager extends IntentSer
                                      int titlesResId, int descriptionsResId, int trackTypesResId) {
         Intent startIntent = new Intent(
                 ACTION_EXPAND,
-                null, context, Audioplayer_1608103679_272073ca9c_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         startIntent.putExtra(EXTRA_FILENAME, filename);
         startIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         startIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
