@@ -47,7 +47,7 @@ public class ScreenTest {
     private static final String EXTRA = "com.telvora.app.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private Audioplayer_1608103679_272073ca9c activity;
+    private Audioplayer activity;
     private RecyclerView list;
 
     @Before
@@ -60,7 +60,7 @@ public class ScreenTest {
 
     /** Launches the screen and runs the services it starts, as the host does. */
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(Audioplayer_1608103679_272073ca9c.class).setup().get();
+        activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
         list = activity.findViewById(R.id.track_list);
         runServices();
     }

@@ -32,8 +32,8 @@ public class Start {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Audioplayer_1608103679_272073ca9c activity =
-                Robolectric.buildActivity(Audioplayer_1608103679_272073ca9c.class).setup().get();
+        Audioplayer activity =
+                Robolectric.buildActivity(Audioplayer.class).setup().get();
         // The host's part: run each service the app starts, until none is started any more.
         Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         Intent intent;

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +30,7 @@ import java.util.List;
  * into the audio cache; a long press opens the tag editor (dialog 2), after reading the track's
  * info (dialog 3) when the track is a local file.
  */
-public class Audioplayer_1608103679_272073ca9c extends Activity {
+public class Audioplayer extends Activity {
 
     /** The file the playlist is loaded from and saved to. */
     private static final String PLAYLIST_FILE = "playlist";
@@ -124,23 +125,6 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$2900(Audioplayer_1608103679_272073ca9c activity, AudioItem item,
-                            DownloadResult result) {
-        activity.applyDownloadResult(item, result);
-    }
-
-    static void access$4300(Audioplayer_1608103679_272073ca9c activity) {
-        activity.writeTagFields();
-    }
-
-    static void access$4500(Audioplayer_1608103679_272073ca9c activity) {
-        activity.endTrackInfoLookup();
-    }
-
-    static void access$4700(Audioplayer_1608103679_272073ca9c activity) {
-        activity.dropTagEditor();
-    }
-
     /**
      * Shows the tracks of the manager's current playlist.
      */
@@ -158,7 +142,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
      */
     private void download(AudioItem item) {
         final DownloadCallbacks callbacks = new DownloadCallbacks(this, item.uri,
-                new Audioplayer_1608103679_272073ca9c$16(this, item));
+                new DownloadListener(this, item));
         callbacks.register();
         downloads.add(callbacks);
         final Intent intent = new Intent("com.telvora.app.AudioCache.action.DOWNLOAD", null,
@@ -187,11 +171,11 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
         if (item.path != null && new File(item.path).isFile()) {
             endTrackInfoLookup();
             showDialog(DIALOG_READING_TRACK_INFO);
-            trackInfoTask = new TrackInfoTask(new Audioplayer_1608103679_272073ca9c$17(this, item),
-                    new Audioplayer_1608103679_272073ca9c$19(this));
+            trackInfoTask = new TrackInfoTask(new TagEditorInfoListener(this, item),
+                    new TrackInfoFailure(this));
             trackInfoTask.execute(item.path);
         } else {
-            new Audioplayer_1608103679_272073ca9c$18(this, item).run();
+            new TagEditorWithoutInfo(this, item).run();
         }
     }
 
@@ -230,6 +214,117 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
     }
 
     /**
+     * Download listener bound to one AudioItem; results go to the outer activity.
+     */
+    private static final class DownloadListener implements DownloadCallbacks.Listener {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        DownloadListener(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            activity.applyDownloadResult(this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only the cancelled and error codes update statusMessage; other codes are ignored.
+            if ((code == DownloadCallbacks.CODE_CANCELLED) || (code == DownloadCallbacks.CODE_ERROR)) {
+                activity.statusMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Track-info callback that opens tag editing for one item.
+     */
+    private static final class TagEditorInfoListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audioplayer activity;
+
+        TagEditorInfoListener(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            activity.endTrackInfoLookup();
+            activity.tagTitle = this.item.title;
+            // With no info, artist, album and genre are cleared rather than kept from an earlier
+            // item. Title and path always come from the item.
+            if (info != null) {
+                activity.tagArtist = info.artist;
+                activity.tagAlbum = info.album;
+                activity.tagGenre = info.genre;
+            } else {
+                activity.tagArtist = "";
+                activity.tagAlbum = "";
+                activity.tagGenre = "";
+            }
+            activity.tagComment = "";
+            activity.tagPath = this.item.path;
+            activity.writeTagFields();
+            // editingTags is set before dialog 2 is shown.
+            activity.editingTags = true;
+            activity.dropTagEditor();
+            activity.showDialog(DIALOG_TAG_EDITOR);
+        }
+    }
+
+    /**
+     * Fallback that opens tag editing with only title and path. The other tags are empty, and
+     * dropTagEditor runs before the fields are set.
+     */
+    private static final class TagEditorWithoutInfo implements Runnable {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        TagEditorWithoutInfo(Audioplayer activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            activity.endTrackInfoLookup();
+            activity.dropTagEditor();
+            activity.tagTitle = this.item.title;
+            activity.tagArtist = "";
+            activity.tagAlbum = "";
+            activity.tagGenre = "";
+            activity.tagComment = "";
+            activity.tagPath = this.item.path;
+            activity.writeTagFields();
+            activity.editingTags = true;
+            activity.showDialog(DIALOG_TAG_EDITOR);
+        }
+    }
+
+    /**
+     * Used when track info cannot be fetched: closes dialog 3 and shows a message.
+     */
+    private static final class TrackInfoFailure implements Runnable {
+        final Audioplayer activity;
+
+        TrackInfoFailure(Audioplayer activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * Handles the PlaylistManager's broadcasts.
      */
     private final class PlaylistReceiver extends BroadcastReceiver {
@@ -248,7 +343,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
                     PlaylistManager.setCurrentPlaylist(
                             new Playlist(BUNDLED_PLAYLIST_ID));
                     startService(PlaylistManager.createExpandIntent(
-                            Audioplayer_1608103679_272073ca9c.this, PLAYLIST_FILE,
+                            Audioplayer.this, PLAYLIST_FILE,
                             R.array.playlist_files, R.array.playlist_titles,
                             R.array.playlist_descriptions, R.array.playlist_track_types));
                 } else {
@@ -258,7 +353,7 @@ public class Audioplayer_1608103679_272073ca9c extends Activity {
             } else if ((prefix + "broadcast.ERROR").equals(action)) {
                 statusLine.setText(getString(R.string.playlist_error,
                         PlaylistManager.getStatus(
-                                Audioplayer_1608103679_272073ca9c.this).name()));
+                                Audioplayer.this).name()));
             }
         }
     }
