@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private CacheEventListener.StatusListener listener;
     private String pendingSaveFilename;
     private String pendingLoadFilename;
-    private String pendingLoadFilename2 = "";
+    private String queuedLoadFilename = "";
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             intent.putExtra("com.telvora.app.extra.FILENAME", filename);
             this.pendingLoadFilename = filename;
             this.startService(intent);
-            // A load that was queued in pendingLoadFilename2 is dropped once the same file is
+            // A load that was queued in queuedLoadFilename is dropped once the same file is
             // started directly.
-            if (filename.equals(this.pendingLoadFilename2)) {
-                this.pendingLoadFilename2 = "";
+            if (filename.equals(this.queuedLoadFilename)) {
+                this.queuedLoadFilename = "";
             }
         }
     }
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     }
 
-    public final void setProgress2(final String uri, final int progress) {
+    public final void setProgress(final String uri, final int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(uri, progress);
         }
@@ -810,11 +810,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     savedIntent.putExtra("com.telvora.app.extra.FILENAME", filename);
                     service.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFilename = "";
-                    // A load queued in pendingLoadFilename2 starts only after the pending save has
+                    // A load queued in queuedLoadFilename starts only after the pending save has
                     // ended, whatever its outcome.
-                    if (AudioCacheService.this.pendingLoadFilename2 != null && AudioCacheService.this.pendingLoadFilename2.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFilename2);
-                        AudioCacheService.this.pendingLoadFilename2 = "";
+                    if (AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.queuedLoadFilename);
+                        AudioCacheService.this.queuedLoadFilename = "";
                     }
                 }
             } else if ("com.telvora.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -822,9 +822,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.pendingSaveFilename = "";
-                    if (AudioCacheService.this.pendingLoadFilename2 != null && AudioCacheService.this.pendingLoadFilename2.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFilename2);
-                        AudioCacheService.this.pendingLoadFilename2 = "";
+                    if (AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.queuedLoadFilename);
+                        AudioCacheService.this.queuedLoadFilename = "";
                     }
                 }
             } else if ("com.telvora.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -832,9 +832,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(AudioCacheService.this.pendingSaveFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.pendingSaveFilename = "";
-                    if (AudioCacheService.this.pendingLoadFilename2 != null && AudioCacheService.this.pendingLoadFilename2.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFilename2);
-                        AudioCacheService.this.pendingLoadFilename2 = "";
+                    if (AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {
+                        AudioCacheService.this.startLoader(AudioCacheService.this.queuedLoadFilename);
+                        AudioCacheService.this.queuedLoadFilename = "";
                     }
                 }
             }
@@ -898,8 +898,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // The merge keeps entries that were added to the map in use before this
                         // load result arrived.
                         AudioCacheService.this.switchCache(filename, true);
-                        if (filename.equals(AudioCacheService.this.pendingLoadFilename2)) {
-                            AudioCacheService.this.pendingLoadFilename2 = "";
+                        if (filename.equals(AudioCacheService.this.queuedLoadFilename)) {
+                            AudioCacheService.this.queuedLoadFilename = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
