@@ -61,13 +61,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // Every status change marks the cache as changed and is re-broadcast locally with the
             // status name and key, then forwarded to the optional listener.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.telvora.app.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.telvora.app.extra.STATUS", status.name());
             intent.putExtra("com.telvora.app.extra.FILE", key);
-            service.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(key, status);
             }
@@ -75,20 +74,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
     };
     public AudioCacheService() {
         super();
-        this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+        this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.O) {
-            // 2 is IMPORTANCE_LOW, so the channel makes no sound. The id "audio_cache" must match
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // With IMPORTANCE_LOW the channel makes no sound. The id "audio_cache" must match
             // the one used in createNotificationBuilder.
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -98,7 +95,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // The shared default instance is never kept as this service's map, since the listeners set
         // below would then be attached to that shared object.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.defaultInstance) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
         }
         // The listener is attached here rather than in the constructor because it broadcasts
         // through localBroadcastManager, which is only set at the top of onCreate.
@@ -180,14 +177,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else if (action.equals("com.telvora.app.AudioCache.action.SET_ITEM")) {
                 // SET_ITEM is accepted but ignored
             } else if (action.equals("com.telvora.app.AudioCache.action.DOWNLOAD")) {
-                this.enqueueDownload(intent.getStringExtra("com.telvora.app.extra.FROM_URI"), intent.getBooleanExtra("com.telvora.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.telvora.app.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT"));
+                this.enqueueDownload(intent.getStringExtra("com.telvora.app.extra.FROM_URI"), intent.getBooleanExtra("com.telvora.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.telvora.app.extra.AUTOPLAY", false), intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.telvora.app.AudioCache.action.DELETE")) {
                 this.deleteCachedFile(intent.getStringExtra("com.telvora.app.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY: if the process is killed, the system does not recreate the
+        // With START_NOT_STICKY, if the process is killed, the system does not recreate the
         // service until a new start intent arrives.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -209,7 +206,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             // This saves to currentFilename. With no current file set, startSaver does nothing.
             this.startSaver(this.currentFilename, this.cacheMap);
         }
@@ -284,7 +280,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void switchCache(final String filename, final boolean merge) {
         final AudioCacheMap map = getMap(filename);
         if (map == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteListener);
+            this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cacheMap.statusListener = this.cacheListener;
             registerMap(filename, this.cacheMap);
             this.startLoader(filename);
@@ -318,7 +314,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (this.notificationBuilder == null) {
             // Built once and reused for every download. It is ongoing and alert-once, so progress
             // updates do not re-alert.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -587,13 +583,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Sets the boolean notfound_<filename> in the private "AudioCacheService" preferences (mode 0
-     * is MODE_PRIVATE). A null or empty filename writes nothing. Example: "old.cache" stores
+     * Sets the boolean notfound_<filename> in the private "AudioCacheService" preferences. A null
+     * or empty filename writes nothing. Example: "old.cache" stores
      * notfound_old.cache = true.
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -605,17 +601,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * Returns the part after the last '/' (47), or after the last backslash (92) only when there
-     * is no '/'. Examples: "music/a/track.mp3" gives "track.mp3"; "x\y/z.mp3" gives "z.mp3"; a
+     * Returns the part after the last '/', or after the last backslash only when there is no
+     * '/'. Examples: "music/a/track.mp3" gives "track.mp3"; "x\y/z.mp3" gives "z.mp3"; a
      * name with neither separator gives itself; null gives "".
      */
     static String baseNameOf(final String path) {
         if (path == null) {
             return "";
         }
-        int index = path.lastIndexOf(47);
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = path.lastIndexOf(92);
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
             return path.substring(index + 1);
@@ -624,7 +620,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * This is the same value passed to AudioCacheMap in the constructor, onCreate and switchCache.
+     * The size of the service's cache maps: the constructor, onCreate and switchCache pass it to
+     * AudioCacheMap.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -644,13 +641,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     final String toPath = intent.getStringExtra("com.telvora.app.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                     AudioCacheService.this.markDownloading(uri);
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.telvora.app.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.telvora.app.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.telvora.app.extra.TO_PATH", toPath);
-                    service.localBroadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.telvora.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -662,7 +658,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         AudioCacheService.this.cacheMap.setDownloaded(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.telvora.app.extra.AUTOPLAY", false)) {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -702,9 +698,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (!isCurrentCache) {
                         // the download belongs to another cache file, let the updater record it there
                         final String toPath = intent.getStringExtra("com.telvora.app.extra.TO_PATH");
-                        final AudioCacheService service = AudioCacheService.this;
                         if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            final Intent updaterIntent = new Intent("com.telvora.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("com.telvora.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
@@ -715,7 +710,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             updaterIntent.putExtra("com.telvora.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.telvora.app.extra.KEY", uri);
                             updaterIntent.putExtra("com.telvora.app.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(service, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             return;
                         }
                     }
@@ -764,13 +759,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     final String errorMessage = intent.getStringExtra("com.telvora.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final AudioCacheService service = AudioCacheService.this;
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.telvora.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.telvora.app.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.telvora.app.extra.FILE", uri);
-                        service.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -803,12 +797,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // Only a confirmed save advances lastSaveTime. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    final AudioCacheService service = AudioCacheService.this;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.telvora.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.telvora.app.extra.FILENAME", filename);
-                    service.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.pendingSaveFilename = "";
                     // A load queued in queuedLoadFilename starts only after the pending save has
                     // ended, whatever its outcome.
@@ -945,7 +938,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // The autoplay intent is sent whether or not this service tracks the key. A
                     // cancelled PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.telvora.app.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.telvora.app.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
