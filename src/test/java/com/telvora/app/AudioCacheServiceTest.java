@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 to 11: the cache map's save, load, update, delete and bound calls. */
+/** The cache map's save, load, update, delete and bound calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String PREFIX = "com.telvora.app.";
