@@ -84,7 +84,7 @@ public class AudioCacheSaver extends IntentService
 			// the intent is queued. The flag is set first so later code knows to stop it.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 			{
-				android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
 						.setCategory(NotificationCompat.CATEGORY_SERVICE)

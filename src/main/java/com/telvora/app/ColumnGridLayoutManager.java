@@ -113,7 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCount;
         }
-        recycler.getWidth();
         return widthSpanCount;
     }
 

@@ -46,7 +46,7 @@ final class Playlist {
     /**
      * The playlist that the store read.
      */
-    Playlist(PlaylistStore store, Context context, byte unused) {
+    Playlist(PlaylistStore store, Context context) {
         this(store.playlist.id);
         this.expansionData = store.playlist.expansionData;
         this.metadata = store.playlist.metadata;

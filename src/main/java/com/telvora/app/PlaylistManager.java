@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class PlaylistManager extends IntentService {
      * Flag to indicate whether a {@link #ACTION_CANCEL} intent has arrived.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public PlaylistManager() {
         super("PlaylistManager");
@@ -117,7 +118,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -325,7 +326,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = new Playlist(playlistLoader, this, (byte) 0);
+                Playlist playlist = new Playlist(playlistLoader, this);
                 setStatus(PlaylistStatus.FRESH);
                 // Let the AudioService know about the loaded playlist.
                 AudioService.onPlaylistLoaded(playlist);
