@@ -2,6 +2,7 @@ package com.telvora.app;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         // Runs after super, so it overrides how super set up the title. The title view may be
         // absent, hence the null check.
         super.onBindViewHolder(holder);
