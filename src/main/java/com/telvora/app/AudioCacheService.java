@@ -584,8 +584,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * Sets the boolean notfound_<filename> in the private "AudioCacheService" preferences. A null
-     * or empty filename writes nothing. Example: "old.cache" stores
-     * notfound_old.cache = true.
+     * or empty filename writes nothing. Example: "old.cache" stores notfound_old.cache = true.
      */
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
@@ -759,12 +758,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     final String errorMessage = intent.getStringExtra("com.telvora.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.telvora.app.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.telvora.app.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.telvora.app.extra.FILE", uri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
