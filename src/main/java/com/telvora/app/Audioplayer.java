@@ -82,8 +82,7 @@ public class Audioplayer extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistReceiver = new PlaylistReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(PlaylistManager.createLoadIntent(
-                this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -233,7 +232,8 @@ public class Audioplayer extends Activity {
         @Override
         public final void onStatus(String message, int code) {
             // Only the cancelled and error codes update statusMessage; other codes are ignored.
-            if ((code == DownloadCallbacks.CODE_CANCELLED) || (code == DownloadCallbacks.CODE_ERROR)) {
+            if ((code == DownloadCallbacks.CODE_CANCELLED)
+                    || (code == DownloadCallbacks.CODE_ERROR)) {
                 activity.statusMessage = message;
             }
         }
@@ -336,12 +336,10 @@ public class Audioplayer extends Activity {
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 showTracks();
             } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                final String status = intent.getStringExtra(
-                        PlaylistManager.EXTRA_STATUS);
+                final String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
                 if (PlaylistStatus.NOT_FOUND.name().equals(status)) {
                     // No saved playlist: expand the bundled one and save it.
-                    PlaylistManager.setCurrentPlaylist(
-                            new Playlist(BUNDLED_PLAYLIST_ID));
+                    PlaylistManager.setCurrentPlaylist(new Playlist(BUNDLED_PLAYLIST_ID));
                     startService(PlaylistManager.createExpandIntent(
                             Audioplayer.this, PLAYLIST_FILE,
                             R.array.playlist_files, R.array.playlist_titles,
@@ -352,8 +350,7 @@ public class Audioplayer extends Activity {
                 }
             } else if ((prefix + "broadcast.ERROR").equals(action)) {
                 statusLine.setText(getString(R.string.playlist_error,
-                        PlaylistManager.getStatus(
-                                Audioplayer.this).name()));
+                        PlaylistManager.getStatus(Audioplayer.this).name()));
             }
         }
     }
