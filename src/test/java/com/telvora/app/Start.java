@@ -32,8 +32,7 @@ public class Start {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Audioplayer activity =
-                Robolectric.buildActivity(Audioplayer.class).setup().get();
+        Audioplayer activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
         // The host's part: run each service the app starts, until none is started any more.
         Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         Intent intent;
